@@ -1,0 +1,8 @@
+package com.cm.contentmanager.android.api;
+
+/**
+ * Type of a content's creative.
+ */
+public enum ContentType {
+    IMAGE, VIDEO
+}
