@@ -23,9 +23,6 @@ public class GoogleCloudMessaging {
      * A new registration id for the given sender ids.
      */
     public String register(String... pSenderIds) throws IOException {
-        if (pSenderIds.length == 0 || pSenderIds[0] == null) {
-            throw new IOException("No sender id");
-        }
         return "stand-in-" + UUID.randomUUID();
     }
 }
