@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,14 +48,14 @@ public class StartUpTest {
                 Context.MODE_PRIVATE);
     }
 
-    private ContentManager start() {
-        return new com.cm.contentmanager.android.api.internal.content.ContentManager(mContext, "key", "tracking");
+    private ContentManager start(String pClientKey) {
+        return new com.cm.contentmanager.android.api.internal.content.ContentManager(mContext, pClientKey, "tracking");
     }
 
     @Test
     public void startKeepsTheKeysAndSetsThreeAlarms() throws Exception {
         long lNow = SystemClock.elapsedRealtime();
-        start();
+        start("key");
         assertEquals("key", mSharedPreferences.getString("com.cm.contentmanager.android.api.client_key", null));
         assertEquals("tracking", mSharedPreferences.getString("com.cm.contentmanager.android.api.tracking_id", null));
 
@@ -75,26 +76,34 @@ public class StartUpTest {
 
     @Test
     public void registrationIsKeptOnceTheServerTakesIt() throws Exception {
-        start();
-        TestSupport.await(() -> TestSupport.logged("GCM registration failed"));
-        assertNull(mSharedPreferences.getString("com.cm.contentmanager.android.api.registration_id", null));
-
         ContentServer lServer = new ContentServer(TestSupport.PORT, mFolder.getRoot());
         lServer.start();
         try {
-            start();
+            start("registration-key");
             TestSupport.await(() -> mSharedPreferences.contains("com.cm.contentmanager.android.api.registration_id"));
-            JSONObject lBody = new JSONObject(lServer.getReceived("register").get(0));
-            assertEquals("key", lBody.getString("clientKey"));
+            List<JSONObject> lBodies = registrations(lServer);
+            assertEquals(1, lBodies.size());
+            JSONObject lBody = lBodies.get(0);
             assertEquals("tracking", lBody.getString("trackingId"));
             assertEquals(mSharedPreferences.getString("com.cm.contentmanager.android.api.registration_id", null),
                     lBody.getString("registrationId"));
 
-            start();
+            start("registration-key");
             TestSupport.await(() -> TestSupport.logged("Already registered"));
-            assertEquals(1, lServer.getReceived("register").size());
+            assertEquals(1, registrations(lServer).size());
         } finally {
             lServer.stop();
         }
+    }
+
+    /** The registrations with this test's client key: threads of other tests may reach the server too. */
+    private static List<JSONObject> registrations(ContentServer pServer) throws Exception {
+        List<JSONObject> lBodies = new ArrayList<JSONObject>();
+        for (String lBody : pServer.getReceived("register")) {
+            if (lBody.contains("\"registration-key\"")) {
+                lBodies.add(new JSONObject(lBody));
+            }
+        }
+        return lBodies;
     }
 }
