@@ -118,6 +118,8 @@ public class ContentManagerTest {
         assertEquals(40, mContentManager.getAnyScaledImageFromContentGroup(2, 40).getWidth());
         assertEquals(50, mContentManager.getAnyScaledImage(50).getWidth());
         assertTrue(mContentManager.getAnyImage().getWidth() > 0);
+        mContentManager.createThumbnail(11, ThumbnailTypeImage.THUMBNAIL_MICRO_KIND);
+        assertEquals(8, statIds().size());
         assertTrue(statIds().containsAll(Arrays.asList(11L, 12L)));
     }
 
@@ -128,7 +130,7 @@ public class ContentManagerTest {
         assertEquals(lPath, mContentManager.getAnyVideo().getPath());
         assertEquals(lPath, mContentManager.getAnyVideoFromContentGroup(1).getPath());
         assertNull(mContentManager.getAnyVideoFromContentGroup(2));
-        assertTrue(statIds().contains(13L));
+        assertEquals(Arrays.asList(13L, 13L, 13L), statIds());
     }
 
     @Test

@@ -342,8 +342,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                 } else if (Logger.isLogEnabled()) {
                     Logger.log("Cache hit");
                 }
-
-                mContentStatsHelper.saveContentStat(lContent.getId());
             }
 
             return lBitmap;
@@ -429,8 +427,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                 } else if (Logger.isLogEnabled()) {
                     Logger.log("Cache hit");
                 }
-
-                mContentStatsHelper.saveContentStat(lContent.getId());
             }
 
             return lBitmap;
@@ -940,7 +936,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
 
     /**
      * Returns the creative file for a content id, or null when there is no row for the id or the
-     * file check fails. A stat is saved only when a file is returned.
+     * file check fails. No stat is saved here, since each caller records its own.
      */
     private File getCreativeFile(long pContentId) throws ExternalStorageNotReadyException {
         if (Logger.isLogEnabled()) {
@@ -967,8 +963,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                                 + lCreativeFile.getAbsolutePath());
                 return null;
             }
-
-            mContentStatsHelper.saveContentStat(lContent.getId());
 
             return lCreativeFile;
         } finally {
