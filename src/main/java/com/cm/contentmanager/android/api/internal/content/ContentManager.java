@@ -107,11 +107,10 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                     PendingIntent lPendingIntent = PendingIntent.getService(mContext, 736984, lService, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-                    // 15 * 60 * 1000 = 900000 ms, which is 15 minutes and fits easily in an int.
                     // setInexactRepeating lets the system shift and batch deliveries, so the real
                     // spacing can drift. ELAPSED_REALTIME_WAKEUP counts time spent asleep and
                     // wakes the device when the alarm is due.
-                    int interval = 15 * 60 * 1000;
+                    long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                     Logger.flog("Setting Content Download Stats alarm every %d ms", interval);
 
                     alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
@@ -131,7 +130,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                     PendingIntent lPendingIntent = PendingIntent.getService(mContext, 87658, lService, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-                    int interval = 15 * 60 * 1000;
+                    long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                     Logger.flog("Setting Content Stats alarm every %d ms", interval);
 
                     alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval,
@@ -151,7 +150,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                     PendingIntent lPendingIntent = PendingIntent.getService(mContext, 89768769, lService, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-                    int interval = 15 * 60 * 1000;
+                    long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                     Logger.flog("Setting Handshake alarm every %d ms", interval);
 
                     // Unlike the two stats alarms, the handshake first fires 2000 ms after this
