@@ -232,11 +232,10 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
                 return null;
             }
 
-            Bitmap lBitmap = null;
             // Cache keys are the decimal content id, so id 42 uses "42". getAnyImage and
             // getAnyImageFromContentGroup share these keys, and only full-size decodes are ever
             // stored under them.
-            lBitmap = mBitmapDrawableCache.get(String.valueOf(contentId));
+            Bitmap lBitmap = mBitmapDrawableCache.get(String.valueOf(contentId));
 
             if (lBitmap == null) {
                 if (Logger.isLogEnabled()) {
@@ -700,7 +699,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
             display.getSize(size);
 
             int width = size.x;
-            int height = size.y;
 
             Bitmap lBitmap = getScaledImage(contentId, width);
 
@@ -749,7 +747,6 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
             display.getSize(size);
 
             int width = size.x;
-            int height = size.y;
 
             // The file is read straight from filePath, with no database lookup and no stat.
             BitmapScaler lBitmapScaler = new BitmapScaler(new File(filePath), width);
@@ -950,7 +947,7 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
             com.cm.contentmanager.android.api.Content lContent = convert(mContentDbAdapter.fetchContent(pContentId));
             if (lContent == null) {
                 if (Logger.isWarnEnabled()) {
-                    Logger.warn("Content not Found for content id ".concat(String.valueOf(pContentId)));
+                    Logger.warn("Content not Found for content id " + pContentId);
                 }
                 return null;
             }
