@@ -873,8 +873,8 @@ public class ContentManager implements com.cm.contentmanager.android.api.Content
             List<com.cm.contentmanager.android.api.Content> lContents =
                     new ArrayList<com.cm.contentmanager.android.api.Content>();
 
-            for (final Content pContent : pContents) {
-                lContents.add(convert(pContent));
+            for (Content lContent : pContents) {
+                lContents.add(convert(lContent));
             }
 
             return lContents;
