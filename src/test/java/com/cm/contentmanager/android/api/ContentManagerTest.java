@@ -32,8 +32,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 5 to 8 through the first commit's ContentManager, on contents stored as the handshake stores
- * them: 11 (image, group 1, "sea"), 12 (image, group 2, "sky"), 13 (video, group 1, "sea").
+ * The queries, images, videos and thumbnails through ContentManager, on contents stored as the
+ * handshake stores them: 11 (image, group 1, "sea"), 12 (image, group 2, "sky"), 13 (video, group 1,
+ * "sea").
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentManagerTest {

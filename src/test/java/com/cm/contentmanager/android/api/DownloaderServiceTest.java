@@ -29,7 +29,7 @@ import stubs.server.ContentServer;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 3 and 4: DownloaderService on the alarms' message types, against the server stand-in.
+ * DownloaderService on the alarms' message types, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderServiceTest {

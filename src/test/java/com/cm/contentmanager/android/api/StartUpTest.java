@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 2: what the constructor keeps and sets, and the GCM registration it starts.
+ * What the constructor keeps and sets, and the GCM registration it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
